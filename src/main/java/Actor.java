@@ -145,7 +145,7 @@ public class Actor implements Layer2
 	 * @param iterationTime
 	 *            The time, in milliseconds, since the previous iteration.
 	 */
-	public void processLogic(int iterationTime)
+	public void advance(int iterationTime)
 	{
 		// Update the scene position.
 		worldPos.posX += (velocity.posX * iterationTime) / 1000;

@@ -92,8 +92,8 @@ public abstract class Game extends Canvas implements Runnable
     // initialize layout metrics for dynamic objects (dialogs, ...)
     screenWidth    = game_.getWidth( );
     screenHeight   = game_.getHeight( );
-    screenBounds.x = screenWidth;
-    screenBounds.y = screenHeight;
+    screenBounds.posX = screenWidth;
+    screenBounds.posY = screenHeight;
     layoutWidth    = screenWidth;
     layoutHeight   = screenHeight;
 
@@ -101,7 +101,7 @@ public abstract class Game extends Canvas implements Runnable
     for( i = 0; i < maxObjs_; i++ )
       {
       obj = (Actor)objClass_.newInstance( );
-      objectPool.addLast( obj.poolNode );
+      objectPool.addLast( obj.link1 );
       }
 
     // Position 1 puts the main scene at the head of the layer list. It is therefore painted and
@@ -181,7 +181,7 @@ public abstract class Game extends Canvas implements Runnable
     if( 128 == ( keyStateFlags & 128 ) && background != null )
       {
       GameUtils.setOrigin( 0, 0, false );
-      GameUtils.drawSpriteSet( g, background, viewPort.x, viewPort.y, levelOffset, 0 );
+      GameUtils.drawSpriteSet( g, background, viewPort.posX, viewPort.posY, levelOffset, 0 );
       }
 
     // render declared layer
@@ -208,24 +208,24 @@ public abstract class Game extends Canvas implements Runnable
   {
     // mapY is the screen y just past the last map row. Row height is frame height * 3 / 2, so 16
     // px frames with 10 rows and camera y 0 give 0 + 10 * 48 / 2 = 240.
-    final int mapY = GameUtils.fixedToInt( camera.y ) + tileGrid.length * ( GameUtils.spriteSets[currentLevel].frameSize.y * 3 ) / 2;
+    final int mapY = GameUtils.fixedToInt( camera.posY ) + tileGrid.length * ( GameUtils.spriteSets[currentLevel].frameSize.posY * 3 ) / 2;
     // Bit 64 is 1 << DOWN and bit 2 is 1 << UP, built by keyPressed() from the game action codes.
     if( 64 == ( heldKeys & 64 ) )
       {
       // Scrolling down stops once the map's lower edge is within one row height of the screen
       // bottom.
-      if( mapY < screenHeight - GameUtils.spriteSets[currentLevel].frameSize.y * 3 / 2 )
+      if( mapY < screenHeight - GameUtils.spriteSets[currentLevel].frameSize.posY * 3 / 2 )
         return;
       // Speed scales with the frame delta, so scrolling covers about the same distance per second
       // at any frame rate.
-      camera.y -= ( frameDelta_ * 5 );
+      camera.posY -= ( frameDelta_ * 5 );
       }
 
     else if( 2 == ( heldKeys & 2 ) )
       {
       // Scrolling up stops once camera y reaches one frame height, which is the top limit.
-      if( GameUtils.spriteSets[currentLevel].frameSize.y > GameUtils.fixedToInt( camera.y ) )
-        camera.y += ( frameDelta_ * 5 );
+      if( GameUtils.spriteSets[currentLevel].frameSize.posY > GameUtils.fixedToInt( camera.posY ) )
+        camera.posY += ( frameDelta_ * 5 );
       }
     }
 
@@ -240,24 +240,24 @@ public abstract class Game extends Canvas implements Runnable
     int row;
     // Same row height as scrollCamera() uses. Both must agree or the scroll limits won't match the
     // drawn rows.
-    int rowHeight = GameUtils.spriteSets[currentLevel].frameSize.y * 3 / 2;
-    int rowYOffset = GameUtils.fixedToInt( camera.y );
-    final int mapX = GameUtils.fixedToInt( camera.x );
+    int rowHeight = GameUtils.spriteSets[currentLevel].frameSize.posY * 3 / 2;
+    int rowYOffset = GameUtils.fixedToInt( camera.posY );
+    final int mapX = GameUtils.fixedToInt( camera.posX );
 
     // remember current clip
     final int[] clipRect = GameUtils.getClip( g );
 
     // is our map bigger than the available screen (clip map vertically)?
-    final int mapY = GameUtils.fixedToInt( camera.y ) + tileGrid.length * ( GameUtils.spriteSets[currentLevel].frameSize.y * 3 ) / 2;
+    final int mapY = GameUtils.fixedToInt( camera.posY ) + tileGrid.length * ( GameUtils.spriteSets[currentLevel].frameSize.posY * 3 ) / 2;
     // Only a map taller than the screen reserves the top row for the up arrow. It then clips rows
     // to the area below it.
-    if( tileGrid.length * ( GameUtils.spriteSets[currentLevel].frameSize.y * 3 ) / 2 > screenHeight )
+    if( tileGrid.length * ( GameUtils.spriteSets[currentLevel].frameSize.posY * 3 ) / 2 > screenHeight )
       {
       // we need a clipping-area
       rowYOffset += rowHeight;
 
       // mark the upper end by an arrow
-      if( GameUtils.spriteSets[currentLevel].frameSize.y > GameUtils.fixedToInt( camera.y ) )
+      if( GameUtils.spriteSets[currentLevel].frameSize.posY > GameUtils.fixedToInt( camera.posY ) )
         GameUtils.drawText( g, "u".toCharArray( ), 0, ( screenWidth >> 1 ), 0, 17 );
 
       // and reset to available screen
@@ -266,16 +266,16 @@ public abstract class Game extends Canvas implements Runnable
 
     // Point.ZERO and Point.TEMP_A are shared scratch points, overwritten here as the visible band.
     // The band runs from one row above the screen to one row below it.
-    Point.ZERO.x = 0;
-    Point.ZERO.y = -rowHeight;
-    Point.TEMP_A.x = screenWidth;
-    Point.TEMP_A.y = screenHeight + rowHeight;
+    Point.ZERO.posX = 0;
+    Point.ZERO.posY = -rowHeight;
+    Point.TEMP_A.posX = screenWidth;
+    Point.TEMP_A.posY = screenHeight + rowHeight;
 
     // walk through all rows
     for( row = 0; row < tileGrid.length; row++ )
       {
-      Point.TEMP_B.x = ( screenWidth >> 1 );
-      Point.TEMP_B.y = rowYOffset;
+      Point.TEMP_B.posX = ( screenWidth >> 1 );
+      Point.TEMP_B.posY = rowYOffset;
       // A row is drawn only when its centre point falls inside the band, so partly visible rows at
       // either edge are still drawn.
       if( Point.containsPoint( Point.TEMP_B, Point.ZERO, Point.TEMP_A ) )
@@ -293,7 +293,7 @@ public abstract class Game extends Canvas implements Runnable
     GameUtils.setClipRect( g, clipRect[0], clipRect[1], clipRect[2], clipRect[3] );
 
     // mark the lower end by an arrow
-    if( mapY > screenHeight && mapY >= screenHeight - GameUtils.spriteSets[currentLevel].frameSize.y * 3 / 2 )
+    if( mapY > screenHeight && mapY >= screenHeight - GameUtils.spriteSets[currentLevel].frameSize.posY * 3 / 2 )
       GameUtils.drawText( g, "d".toCharArray( ), 0, ( screenWidth >> 1 ), screenHeight, 32 | 1 );
     }
 
@@ -303,7 +303,7 @@ public abstract class Game extends Canvas implements Runnable
   public void drawCursor( final Graphics g )
     {
     // tileIndex must stay within tileGrid; moveCursor() keeps it there by wrapping.
-    GameUtils.drawText( g, tileGrid[tileIndex], cursorX, GameUtils.fixedToInt( camera.x ), GameUtils.fixedToInt( camera.y ), tileImageIndex );
+    GameUtils.drawText( g, tileGrid[tileIndex], cursorX, GameUtils.fixedToInt( camera.posX ), GameUtils.fixedToInt( camera.posY ), tileImageIndex );
     }
 
   /**
@@ -311,7 +311,7 @@ public abstract class Game extends Canvas implements Runnable
    */
   public void drawObjects( final Graphics g )
   {
-    for( Node node = layers.head; null != node; node = node.next )
+    for( ListNode node = layers.head; null != node; node = node.next )
       ( (Scene2)node.value ).paint( g );
   }
 
@@ -437,7 +437,7 @@ public abstract class Game extends Canvas implements Runnable
   public void updateObjects( final int frameDelta_ )
     {
     // update all objects within active scenes
-    for( Node node = layers.head; null != node; node = node.next )
+    for( ListNode node = layers.head; null != node; node = node.next )
       ( (Scene2)node.value ).step( frameDelta_ );
 
     // check for all possible collisions and update collision-stats
@@ -449,10 +449,10 @@ public abstract class Game extends Canvas implements Runnable
    */
   private static void updateCollisions( final int dt_ )
     {
-    Node                  a;
-    Node                  nextA;
-    Node                  b;
-    Node                  nextB;
+    ListNode                  a;
+    ListNode                  nextA;
+    ListNode                  b;
+    ListNode                  nextB;
     Actor                 objA;
     int                   adjusted;
 
@@ -484,7 +484,7 @@ public abstract class Game extends Canvas implements Runnable
 
     //--------------------------------------------------------------------------
     // group 0 against the tile maps of the main scene
-    for( Node map = mainScene.updatables.head; null != map; map = map.next )
+    for( ListNode map = mainScene.updatables.head; null != map; map = map.next )
       {
       for( a = groupLists[0].head; null != a; a = nextA )
         {
@@ -510,7 +510,7 @@ public abstract class Game extends Canvas implements Runnable
       else
         {
         // the current object vanished - cross it out and remove from current scenes
-        mainScene.layers.remove( objA.layerNode );
+        mainScene.layers.remove( objA.link2 );
         activeList.remove( b );
         // When Actor.isHidden() holds, the vanished node is parked in pendingList to wait for
         // re-entry. Otherwise, pool-class objects go back to the pool.
@@ -545,9 +545,9 @@ public abstract class Game extends Canvas implements Runnable
           // State 1 objects go to the end of the layer list and paint on top. All others paint
           // beneath.
           if( objA.state == 1 )
-            mainScene.layers.addLast( objA.layerNode );
+            mainScene.layers.addLast( objA.link2 );
           else
-            mainScene.layers.addFirst( objA.layerNode );
+            mainScene.layers.addFirst( objA.link2 );
 
           // start the object in its next state immediately
           objA.advance( dt_ );
@@ -737,7 +737,7 @@ public abstract class Game extends Canvas implements Runnable
       purgeList( pendingList );
 
       // reset all pooled objects
-      for( Node a = objectPool.head; null != a; a = a.next )
+      for( ListNode a = objectPool.head; null != a; a = a.next )
         ( (Actor)a.value ).reset( );
 
       // clear the object lists
@@ -745,7 +745,7 @@ public abstract class Game extends Canvas implements Runnable
       pendingList.clear( );
 
       // reset all scenes
-      for( Node a = layers.head; null != a; a = a.next )
+      for( ListNode a = layers.head; null != a; a = a.next )
         ( (Scene2)a.value ).reset( true );
 
       // rebuild the layer list
@@ -771,13 +771,13 @@ public abstract class Game extends Canvas implements Runnable
   {
     // Every added layer is sized to the current layout metrics. Layers added earlier keep their
     // old size.
-    layer_.size.x = layoutWidth;
-    layer_.size.y = layoutHeight;
+    layer_.size.posX = layoutWidth;
+    layer_.size.posY = layoutHeight;
 
     if( pos_ == 1 )
-      layers.addFirst( layer_.node );
+      layers.addFirst( layer_.selfNode );
     else
-      layers.addLast( layer_.node );
+      layers.addLast( layer_.selfNode );
   }
 
   //--------------------------------------------------------------------------
@@ -839,7 +839,7 @@ public abstract class Game extends Canvas implements Runnable
       if( !objectPool.isEmpty( ) )
         {
         obj = (Actor)objectPool.tail.value;
-        objectPool.remove( obj.poolNode );
+        objectPool.remove( obj.link1 );
         }
       }
 
@@ -855,17 +855,17 @@ public abstract class Game extends Canvas implements Runnable
     // object is never scanned for collisions.
     obj_.reset( );
     setObjectGroup( obj_, -1 );
-    objectPool.addFirst( obj_.poolNode );
+    objectPool.addFirst( obj_.link1 );
   }
 
   public static final void setObjectGroup( final Actor obj_, final int group_ )
     {
     // Group -1 means no group. Valid groups are 0 to 2, the size of groupLists.
     if( obj_.group != -1 )
-      groupLists[obj_.group].remove( obj_.groupNode );
+      groupLists[obj_.group].remove( obj_.link3 );
     obj_.group = group_;
     if( group_ != -1 )
-      groupLists[obj_.group].addFirst( obj_.groupNode );
+      groupLists[obj_.group].addFirst( obj_.link3 );
     }
 
   //--------------------------------------------------------------------------
@@ -880,15 +880,15 @@ public abstract class Game extends Canvas implements Runnable
       {
       // viewPort is scaled to the new size. Width 200 to 400 moves x from 50 to 100. The old size
       // must be read before it is overwritten below.
-      viewPort.x = viewPort.x * width_ / screenWidth;
-      viewPort.y = viewPort.y * height_ / screenHeight;
+      viewPort.posX = viewPort.posX * width_ / screenWidth;
+      viewPort.posY = viewPort.posY * height_ / screenHeight;
       }
 
     // reset new screen metrics
     screenWidth         = width_;
     screenHeight        = height_;
-    screenBounds.x      = width_;
-    screenBounds.y      = height_;
+    screenBounds.posX      = width_;
+    screenBounds.posY      = height_;
 
     // update layout metrics for dynamic objects (selectionlists, ...)
     layoutWidth         = width_;
@@ -897,7 +897,7 @@ public abstract class Game extends Canvas implements Runnable
 
   public static final void purgeList( final DoublyLinkedList list_ )
     {
-    for( Node a = list_.head, nextA; null != a; a = nextA )
+    for( ListNode a = list_.head, nextA; null != a; a = nextA )
       {
       nextA = a.next;
       // Only pool-class entries are moved. The list node itself is put into the pool, so list and

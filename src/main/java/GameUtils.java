@@ -192,7 +192,7 @@ public final class GameUtils
 		SpriteSet ss = spriteSets[fontIndex];
 		// Only the vertical anchor is passed to each glyph; horizontal alignment is done once for
 		// the whole line below, assuming every glyph is fW wide.
-		int fW = ss.frameSize.x, lS = text.length, align = Graphics.VCENTER == (anchor & Graphics.VCENTER)? Graphics.VCENTER:
+		int fW = ss.frameSize.posX, lS = text.length, align = Graphics.VCENTER == (anchor & Graphics.VCENTER)? Graphics.VCENTER:
 								Graphics.BOTTOM == (anchor & Graphics.BOTTOM)? Graphics.BOTTOM:
 										Graphics.TOP;
 

@@ -26,7 +26,7 @@ public class Plikpla extends MIDlet {
 		if(Game.screenHeight > 208) Game.screenHeight = 208;
 		
 		// 2.1 Load the first level of the game.
-		Scene.setLevel(0);
+		Scene.setState(0);
 		
 		// 3. Set the game to be mainloop drawing to the MIDlet's visible canvas.
 		GameDisplay.setDisplayable(Display.getDisplay(this), Game.instance);

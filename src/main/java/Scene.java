@@ -102,7 +102,7 @@ public final class Scene extends Game
     * Screen position of the menu cursor sprite drawn by drawHud; set to the top centre in
     * setState(2).
     */
-   public static Point2 cursorPos = new Point2();
+   public static Point cursorPos = new Point();
 
    // level stuff
    public static final int[] speedTable = new int[] { 26, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66 };
@@ -171,7 +171,7 @@ public final class Scene extends Game
    public static int[] nextPieceKinds = new int[2];
 
    /**
-    * frameCount and elapsedTime grow only while Game.timerRunning is set, and updateStats turns
+    * frameCount and elapsedTime grow only while Game.softKeyMode is set, and updateStats turns
     * them into frames per second before zeroing both.
     */
    public static long frameCount = 0;
@@ -201,7 +201,7 @@ public final class Scene extends Game
     * Top-left corner of the board inside the play area, computed by updateLayout; boardRect holds
     * its size with position (0, 0) for drawing in board coordinates.
     */
-   public static final Point2 boardOrigin = new Point2();
+   public static final Point boardOrigin = new Point();
    public static final Scene2 boardRect = new Scene2();
    public static final Scene2 screenRect = new Scene2();
 
@@ -278,7 +278,7 @@ public final class Scene extends Game
       {
          borderEdge = null;
          counterSprite = null;
-         Screen.altSpriteSheet = null;
+         Screen.bossSprite = null;
          borderCorner = null;
          scoreIcon = null;
          levelIcon = null;
@@ -292,7 +292,7 @@ public final class Scene extends Game
                // frameTable must be set right after parsing, because the new sheet is built
                // without it.
                Screen.spriteSheet = GameUtils.parseSpriteSet(GameUtils.readResourceBytes("/b" + resourceSuffix, 8), 1);
-               Screen.spriteSheet.frameTable = Screen.iconFrameTable;
+               Screen.spriteSheet.frameMap = Screen.frameOrder;
             }
          }
          catch (Throwable t)
@@ -329,7 +329,7 @@ public final class Scene extends Game
             GameUtils.collectGarbage();
             // The layer covers the full 6 x 10 cell board in pixels, split into the 1 x 5 tile
             // grid built above.
-            gridView = new TiledLayer(new Point2(Screen.cellSize * 6, Screen.cellSize * 10), new Point2(1, 5), new Point2(0, 0), tiles, 388);
+            gridView = new TiledLayer(new Point(Screen.cellSize * 6, Screen.cellSize * 10), new Point(1, 5), new Point(0, 0), tiles, 388);
          }
          catch (Throwable t)
          {
@@ -369,15 +369,15 @@ public final class Scene extends Game
          if (Screen.spriteSheet == null)
          {
             Screen.spriteSheet = GameUtils.parseSpriteSet(GameUtils.readResourceBytes("/b" + resourceSuffix, 8), 1);
-            Screen.spriteSheet.frameTable = Screen.iconFrameTable;
+            Screen.spriteSheet.frameMap = Screen.frameOrder;
          }
          GameUtils.collectGarbage();
          try
          {
             // These sheets exist only in the full set; a failure anywhere in this block sends the
             // game to the reduced set.
-            Screen.altSpriteSheet = GameUtils.parseSpriteSet(GameUtils.readResourceBytes("/b" + resourceSuffix, 9), 0);
-            Screen.altSpriteSheet.frameTable = Screen.pieceFrameTable;
+            Screen.bossSprite = GameUtils.parseSpriteSet(GameUtils.readResourceBytes("/b" + resourceSuffix, 9), 0);
+            Screen.bossSprite.frameMap = Screen.walkFrames;
             if (borderCorner == null)
             {
                borderCorner = GameUtils.parseSpriteSet(GameUtils.readResourceBytes("/b" + resourceSuffix, 4), 0);
@@ -387,7 +387,7 @@ public final class Scene extends Game
          }
          catch (Throwable t)
          {
-            Screen.altSpriteSheet = null;
+            Screen.bossSprite = null;
             borderCorner = null;
             titleSprite = null;
             difficulty = 1;
@@ -405,7 +405,7 @@ public final class Scene extends Game
          GameUtils.collectGarbage();
          // Same five-tile layer as the reduced set builds, so the rest of the code sees one layout
          // for both difficulties.
-         gridView = new TiledLayer(new Point2(Screen.cellSize * 6, Screen.cellSize * 10), new Point2(1, 5), new Point2(0, 0), tiles, 388);
+         gridView = new TiledLayer(new Point(Screen.cellSize * 6, Screen.cellSize * 10), new Point(1, 5), new Point(0, 0), tiles, 388);
          GameUtils.collectGarbage();
       }
       catch (Exception e)
@@ -469,9 +469,9 @@ public final class Scene extends Game
       dirtyFlags = 239;
 
       gameState = mode;
-      Game.selectPressed = false;
+      Game.keyEventSeen = false;
 
-      Game.timerRunning = false;
+      Game.softKeyMode = false;
 
       Game.tileIndex = 0;
 
@@ -498,7 +498,7 @@ public final class Scene extends Game
                }
                else
                {
-                  Game.currentSprite = new SpriteSet(GameUtils.loadImage(splashPaths[splashIndex]));
+                  Game.background = new SpriteSet(GameUtils.loadImage(splashPaths[splashIndex]));
                   splashIndex++;
                   Game.viewPort.set(((Displayable) instance).getWidth() / 2, ((Displayable) instance).getHeight() / 2);
                   Game.levelOffset = 3;
@@ -524,7 +524,7 @@ public final class Scene extends Game
          // choice saved in settings[5].
          case 1:
          {
-            Game.currentSprite = null;
+            Game.background = null;
             GameUtils.collectGarbage();
             Game.tileGrid = GameUtils.wrapText(buildHelpText((byte) -1), true, 0);
             Game.tileIndex = settings[5];
@@ -542,31 +542,31 @@ public final class Scene extends Game
             {
                cursorSprite = null;
 
-               Game.currentSprite = null;
+               Game.background = null;
                GameUtils.collectGarbage();
                prepareScreen();
 
                Game.camera.set(GameUtils.intToFixed(Game.screenWidth / 2), GameUtils.intToFixed((4 * Game.screenHeight) / 5));
-               Game.currentSprite = null;
-               if (titleSprite != null) Game.currentSprite = titleSprite;
+               Game.background = null;
+               if (titleSprite != null) Game.background = titleSprite;
                // Under difficulty 1 the title is used for this screen only; the current sprite
                // still holds it while it is shown.
                if (1 == difficulty) titleSprite = null;
-               if (null == Game.currentSprite)
+               if (null == Game.background)
                {
 
                   if (0 == resourceSuffix.length())
                   {
-                     Game.currentSprite = new SpriteSet(GameUtils.loadResourceImage("/z", 0), 1, 1, 0);
+                     Game.background = new SpriteSet(GameUtils.loadResourceImage("/z", 0), 1, 1, 0);
                   }
                   else
                   {
-                     Game.currentSprite = new SpriteSet(GameUtils.loadResourceImage("/bs", 5), 1, 1, 0);
+                     Game.background = new SpriteSet(GameUtils.loadResourceImage("/bs", 5), 1, 1, 0);
                   }
                }
                // Only difficulty 0 caches the title, so the plain image is not reloaded on every
                // return to the menu.
-               if (null == titleSprite && 0 == difficulty) titleSprite = Game.currentSprite;
+               if (null == titleSprite && 0 == difficulty) titleSprite = Game.background;
                cursorSprite = new SpriteSet(GameUtils.loadResourceImage("/b", 7), 1, 1, 0);
                cursorPos.posX = ((Displayable) instance).getWidth() / 2;
                cursorPos.posY = GameUtils.originY + 1;
@@ -587,9 +587,9 @@ public final class Scene extends Game
          case 3:
          {
             cursorSprite = null;
-            Game.currentSprite = null;
+            Game.background = null;
             showingResults = true;
-            Game.timerRunning = true;
+            Game.softKeyMode = true;
             Game.setState((short) 20, (short) 540);
             return;
          }
@@ -701,7 +701,7 @@ public final class Scene extends Game
             updateStats();
             showHelpText((byte) 11, 0);
             transitionTimer = 0;
-            Game.timerRunning = false;
+            Game.softKeyMode = false;
             Game.setState((short) 520, (short) 588);
             return;
          }
@@ -736,7 +736,7 @@ public final class Scene extends Game
     */
    private static boolean advanceTimer(int timeStep, int newState, boolean checkLayerA, boolean checkSelect, boolean onUp)
    {
-      if ((transitionTimer < 0 && (!checkLayerA || null == Game.layerTable[2].selfNode)) || (checkSelect && Game.selectPressed && elapsedTicks > 500) || (onUp && Game.cancelPressed && elapsedTicks > 500))
+      if ((transitionTimer < 0 && (!checkLayerA || null == Game.groupLists[2].head)) || (checkSelect && Game.keyEventSeen && elapsedTicks > 500) || (onUp && Game.anyKeyPressed && elapsedTicks > 500))
       {
          setState(newState);
          return true;
@@ -823,7 +823,7 @@ public final class Scene extends Game
             downRow[cursorPos] = ' ';
          }
       }
-      if (Game.selectPressed)
+      if (Game.keyEventSeen)
       {
          // The limit comes from the stored name row, so a longer stored row allows a longer name.
          int maxLen = buildHelpText((byte) 16).length() - 1;
@@ -891,7 +891,7 @@ public final class Scene extends Game
     * Centres horizontally over the board, half a cell above it, but never closer than half a cell
     * to the top; with 16-pixel cells and boardOrigin.posY 0, -8 becomes 8.
     */
-   private static void placeTopCenter(Point2 tgt)
+   private static void placeTopCenter(Point tgt)
    {
       tgt.posX = boardOrigin.posX + boardRect.size.posX / 2;
       tgt.posY = boardOrigin.posY - Screen.cellSize / 2;
@@ -902,7 +902,7 @@ public final class Scene extends Game
     * Half a cell left of the board and one cell below its top edge; the preview and score icon
     * anchor here.
     */
-   private static void placeBottomLeft(Point2 p)
+   private static void placeBottomLeft(Point p)
    {
       p.posX = boardOrigin.posX - Screen.cellSize / 2;
       p.posY = boardOrigin.posY + Screen.cellSize;
@@ -912,7 +912,7 @@ public final class Scene extends Game
     * Right edge of the board, one cell below its top; paintFrame puts the counter and a sheet icon
     * here.
     */
-   public static void placeBottomRight(Point2 p)
+   public static void placeBottomRight(Point p)
    {
       p.posX = boardOrigin.posX + boardRect.size.posX;
       p.posY = boardOrigin.posY + Screen.cellSize;
@@ -959,7 +959,7 @@ public final class Scene extends Game
       boolean force = false;
 
       GameUtils.setOrigin(0, 0, true);
-      Point2 gridOrigin = new Point2(Game.screenWidth / 2 - (Screen.cellSize * 6) / 2, boardOrigin.posY);
+      Point gridOrigin = new Point(Game.screenWidth / 2 - (Screen.cellSize * 6) / 2, boardOrigin.posY);
       {
          if (64 == (0x40 & dirtyFlags) || 128 == (0x80 & dirtyFlags) || 32 == (0x20 & dirtyFlags))
          {
@@ -992,20 +992,20 @@ public final class Scene extends Game
          {
             // Preview pieces are drawn half a cell apart going down, starting at the bottom-left
             // anchor.
-            placeBottomLeft(Point2.TEMP_B);
-            currY = Point2.TEMP_B.posY;
+            placeBottomLeft(Point.TEMP_B);
+            currY = Point.TEMP_B.posY;
             for (int i = 0; i < activeCount; i++)
             {
-               Screen.drawSprite(g, Point2.TEMP_B.posX - Screen.cellSize / 2, currY, Screen.typeIds[nextPieceKinds[i]]);
+               Screen.drawSprite(g, Point.TEMP_B.posX - Screen.cellSize / 2, currY, Screen.typeIds[nextPieceKinds[i]]);
                currY += posY;
             }
          }
          if (counterSprite != null && (8 == (8 & dirtyFlags) || force))
          {
             int[] clipStore = GameUtils.getClip(g);
-            placeTopCenter(Point2.TEMP_B);
-            int clipX = Point2.TEMP_B.posX;
-            int clipY = Point2.TEMP_B.posY;
+            placeTopCenter(Point.TEMP_B);
+            int clipX = Point.TEMP_B.posX;
+            int clipY = Point.TEMP_B.posY;
             // Height of the counter to reveal: frame height times tickCounter over the level's
             // delay. For example, a 20-pixel frame at tickCounter 1 and delay 2 shows the bottom
             // 10 pixels.
@@ -1022,13 +1022,13 @@ public final class Scene extends Game
          // painting may cover it.
          if (force || 32 == (0x20 & dirtyFlags) || boardRect.position.posY < GameUtils.spriteSets[0].frameSize.posY)
          {
-            placeTopCenter(Point2.TEMP_B);
-            GameUtils.drawText(g, Integer.toString(score).toCharArray(), 0, Point2.TEMP_B.posX, Point2.TEMP_B.posY, 3);
+            placeTopCenter(Point.TEMP_B);
+            GameUtils.drawText(g, Integer.toString(score).toCharArray(), 0, Point.TEMP_B.posX, Point.TEMP_B.posY, 3);
          }
       }
       // Objects are painted from tail to head, so nodes added with addFirst paint last and sit on
       // top.
-      for (ListNode node = Game.objects.tail; null != node; node = node.previous)
+      for (ListNode node = Game.activeList.tail; null != node; node = node.previous)
       {
          if (((Screen) node.value).state2 == 8) ((Screen) node.value).paint(g, boardRect);
       }
@@ -1044,14 +1044,14 @@ public final class Scene extends Game
     */
    public final void drawObjects(Graphics g)
    {
-      Point2 gridOrigin = new Point2(Game.screenWidth / 2 - (Screen.cellSize * 6) / 2, Game.screenHeight - Screen.cellSize * 11);
+      Point gridOrigin = new Point(Game.screenWidth / 2 - (Screen.cellSize * 6) / 2, Game.screenHeight - Screen.cellSize * 11);
       GameUtils.setOrigin(boardOrigin.posX, boardOrigin.posY, true);
       GameUtils.setClipRect(g, 0, 0, boardRect.size.posX, boardRect.size.posY);
 
       if (null != gridView)
       {
          gridView.paint(g, boardRect);
-         for (ListNode node = Game.objects.tail; null != node; node = node.previous)
+         for (ListNode node = Game.activeList.tail; null != node; node = node.previous)
          {
             if (((Screen) node.value).state2 == 0 || ((Screen) node.value).state2 == -1 || ((Screen) node.value).state2 == 3 || ((Screen) node.value).state2 == 7
                 ||((Screen) node.value).state2 == 6|| ((Screen) node.value).state2 == 5)
@@ -1172,7 +1172,7 @@ public final class Scene extends Game
    public final void drawCursor(Graphics g)
    {
       GameUtils.setOrigin(0, 0, true);
-      Point2 charSize = GameUtils.spriteSets[0].frameSize;
+      Point charSize = GameUtils.spriteSets[0].frameSize;
       int topY = GameUtils.fixedToInt(Game.camera.posY) - charSize.posY * 2;
       animFrame = animFrame > 3 ? 0 : animFrame + 1;
       GameUtils.drawText(g, "u".toCharArray(), 0, Game.screenWidth / 2, topY + 3 - animFrame / 3, 17);
@@ -1253,7 +1253,7 @@ public final class Scene extends Game
     */
    public final void updateObjects(int ticks)
    {
-      if (Game.timerRunning)
+      if (Game.softKeyMode)
       {
          frameCount++;
          elapsedTime += ticks;
@@ -1261,7 +1261,7 @@ public final class Scene extends Game
 
       for (int i = 0; i < columnDirty.length; i++) columnDirty[i] = false;
 
-      if (gameState == 3 && Game.selectPressed)
+      if (gameState == 3 && Game.keyEventSeen)
       {
          setState(4);
       }
@@ -1422,7 +1422,7 @@ public final class Scene extends Game
       {
          dirtyFlags = 0xef;
       }
-      if (Game.selectPressed)
+      if (Game.keyEventSeen)
       {
          switch (gameState)
          {
@@ -1717,9 +1717,9 @@ public final class Scene extends Game
     */
    public final static void setPieceActive(Actor p, int layer)
    {
-      if (layer == 1) Game.objects.addFirst(p.linkA);
-      else Game.objects.addLast(p.linkA);
-      Game.rootScene.layers.addFirst(p.linkB);
+      if (layer == 1) Game.activeList.addFirst(p.link1);
+      else Game.activeList.addLast(p.link1);
+      Game.mainScene.layers.addFirst(p.link2);
    }
 
    /**
@@ -2012,10 +2012,10 @@ public final class Scene extends Game
                {
                   previewPieces[x] = new Actor();
                   SpriteSet buildSprite = new SpriteSet(0);
-                  buildSprite.addImage(mapSprite.frames[x]);
+                  buildSprite.addFrame(mapSprite.frames[x]);
                   previewPieces[x].begin(buildSprite, 0);
-                  previewPieces[x].screenPos.posX = previewPieces[x].animation.frameSize.posX / 2;
-                  previewPieces[x].screenPos.posY = boardRect.size.posY - ((4 - x) * previewPieces[x].animation.frameSize.posY - previewPieces[x].animation.frameSize.posY / 2);
+                  previewPieces[x].screenPos.posX = previewPieces[x].spr.frameSize.posX / 2;
+                  previewPieces[x].screenPos.posY = boardRect.size.posY - ((4 - x) * previewPieces[x].spr.frameSize.posY - previewPieces[x].spr.frameSize.posY / 2);
                }
             }
          }
@@ -2031,7 +2031,7 @@ public final class Scene extends Game
          if (previewPieces != null)
             for (int p = 0; p < 4; p++)
             {
-               gridView.listeners.addLast(previewPieces[p].linkB);
+               gridView.listeners.addLast(previewPieces[p].link2);
             }
          GameUtils.setOrigin(0, 0, false);
          gridView.update();
@@ -2142,7 +2142,7 @@ public final class Scene extends Game
       GameUtils.setOrigin(0, 0, true);
       if (showingResults)
       {
-         Point2 charSize = GameUtils.spriteSets[Game.currentLevel].frameSize;
+         Point charSize = GameUtils.spriteSets[Game.currentLevel].frameSize;
          int lineHeight = (3 * charSize.posY) / 2;
          int posY = GameUtils.fixedToInt(Game.camera.posY);
          int posX = GameUtils.fixedToInt(Game.camera.posX);
@@ -2169,7 +2169,7 @@ public final class Scene extends Game
     */
    public final void resumeGame()
    {
-      Game.resumePending = true;
+      Game.resumed = true;
       if (gameState == 3)
          setState(4);
 
@@ -2380,7 +2380,7 @@ public final class Scene extends Game
       borderEdge.paintFrame(g, strideX, strideY, 1, 24, 0);
       strideY += borderEdge.frameSize.posY;
       borderCorner.paintFrame(g, originX, strideY, 1, 20, 0);
-      Point2 temp = Point2.TEMP_B;
+      Point temp = Point.TEMP_B;
       placeBottomRight(temp);
       if (counterSprite != null)
          counterSprite.paintFrame(g, GameUtils.originX + temp.posX, GameUtils.originY + temp.posY, 0, 0, 0);

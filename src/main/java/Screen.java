@@ -36,7 +36,7 @@ public final class Screen extends Actor {
    public int speedCap;
    public int speed;
    public int acceleration;
-   public static int baseSpeed = GameUtils.ONE;
+   public static int baseSpeed = GameUtils.FIXED_ONE;
    public static int resetSpeed = 0;
    public static int turnSpeed = 6;
    public static int cellSize = 16;
@@ -71,12 +71,12 @@ public final class Screen extends Actor {
       this.deathTimer = 0;
       this.placeAtCell(col, row);
       this.gridPos.posX = col;
-      this.gridPos.posY = Board.rowAt(col);
+      this.gridPos.posY = Scene.findFreeRow(col);
       // A negative row means the column cannot take the piece. In that case the piece is neither
       // registered nor activated here.
       if (this.gridPos.posY >= 0) {
          super.active = true;
-         Board.register(this, 0);
+         Scene.setPieceActive(this, 0);
          Game.setObjectGroup(this, -1);
          return true;
       } else {
@@ -97,7 +97,7 @@ public final class Screen extends Actor {
       }
 
       if (this.state2 == 0) {
-         this.gridPos.posY = Board.rowAt(this.gridPos.posX);
+         this.gridPos.posY = Scene.findFreeRow(this.gridPos.posX);
          this.speed += this.acceleration * deltaTime;
          if (this.speed > this.speedCap) {
             this.speed = this.speedCap;
@@ -153,11 +153,11 @@ public final class Screen extends Actor {
 
          // Settled on its target cell: lock in place or drop out if the cell is taken
          if (super.velocity.posY == 0 && (super.velocity.posX == 0 && this.knockback == 0 && cooldownOver || !isMoving)) {
-            // Pieces outside Board.screens lock as soon as they stop falling. Controlled pieces
+            // Pieces outside Scene.activePieces lock as soon as they stop falling. Controlled pieces
             // also need no sideways motion, no knockback, and cooldownOver set by tick.
             this.knockVelocity.posX = 0;
             this.knockVelocity.posY = 0;
-            if (!Board.canPlace(this.gridPos.posX, this.gridPos.posY, this)) {
+            if (!Scene.placePiece(this.gridPos.posX, this.gridPos.posY, this)) {
                this.setState(4);
                return;
             }
@@ -199,11 +199,11 @@ public final class Screen extends Actor {
          }
       } else if (this.state2 == 8) {
          super.advance(deltaTime);
-         Board.stateMask |= 239;
+         Scene.dirtyFlags |= 239;
          this.deathTimer = this.deathTimer - deltaTime;
          if (this.deathTimer <= 0) {
             this.setState(9);
-            Board.countDeath();
+            Scene.advanceLevel();
             return;
          }
       } else if (this.state2 == 9) {
@@ -227,8 +227,8 @@ public final class Screen extends Actor {
             return false;
          } else {
             if (this.deathTimer > 0) {
-               px += GameUtils.intToFixed(Board.offset.posX);
-               py += GameUtils.intToFixed(Board.offset.posY);
+               px += GameUtils.intToFixed(Scene.boardOrigin.posX);
+               py += GameUtils.intToFixed(Scene.boardOrigin.posY);
                // This interpolates linearly toward target, which setState(8) converted to fixed
                // point. At deathTimer 175 of 700, the piece is drawn three quarters of the way
                // there.
@@ -239,7 +239,7 @@ public final class Screen extends Actor {
             if (bossSprite != null && this.state2 != 7) {
                bossSprite.paintFrame(g, GameUtils.fixedToInt(px), GameUtils.fixedToInt(py), super.frameIndex, 0, 0);
             } else {
-               super.animation.paintFrame(g, GameUtils.fixedToInt(px), GameUtils.fixedToInt(py), super.frameIndex, 0, 0);
+               super.spr.paintFrame(g, GameUtils.fixedToInt(px), GameUtils.fixedToInt(py), super.frameIndex, 0, 0);
             }
 
             return true;
@@ -275,29 +275,29 @@ public final class Screen extends Actor {
    public final boolean propagate(DoublyLinkedList list, Screen from, int dist) {
       // Only settled pieces join. A neighbour in another lane stops the fill, but a null from
       // always starts it.
-      if (this.state2 == 1 && Board.pulse != this.lastPulse) {
+      if (this.state2 == 1 && Scene.comboCount != this.lastPulse) {
          if (from != null && from.lane != this.lane) {
             return false;
          } else {
             // depth is the distance from the start piece plus one. The pulse stamp stops a piece
             // from being collected twice in one sweep.
             this.depth = dist + 1;
-            this.lastPulse = Board.pulse;
+            this.lastPulse = Scene.comboCount;
             list.addFirst(this.sweepB);
             Screen neighbor;
-            if ((neighbor = Board.screenAt(this.getColumn(), this.getRow() - 1)) != null) {
+            if ((neighbor = Scene.pieceAt(this.getColumn(), this.getRow() - 1)) != null) {
                neighbor.propagate(list, this, this.depth);
             }
 
-            if ((neighbor = Board.screenAt(this.getColumn(), this.getRow() + 1)) != null) {
+            if ((neighbor = Scene.pieceAt(this.getColumn(), this.getRow() + 1)) != null) {
                neighbor.propagate(list, this, this.depth);
             }
 
-            if ((neighbor = Board.screenAt(this.getColumn() - 1, this.getRow())) != null) {
+            if ((neighbor = Scene.pieceAt(this.getColumn() - 1, this.getRow())) != null) {
                neighbor.propagate(list, this, this.depth);
             }
 
-            if ((neighbor = Board.screenAt(this.getColumn() + 1, this.getRow())) != null) {
+            if ((neighbor = Scene.pieceAt(this.getColumn() + 1, this.getRow())) != null) {
                neighbor.propagate(list, this, this.depth);
             }
 
@@ -317,11 +317,11 @@ public final class Screen extends Actor {
          this.stateTimer = 400;
       } else if (state == 2) {
          this.deathTimer = 400;
-         ++Board.liveCount;
+         ++Scene.lockCount;
       } else if (state == 4) {
-         --Board.liveCount;
+         --Scene.lockCount;
       } else if (state == 6) {
-         ++Board.liveCount;
+         ++Scene.lockCount;
          this.stateTimer = 400;
       } else if (state == 7) {
          super.frameDuration = hitRange;
@@ -330,8 +330,8 @@ public final class Screen extends Actor {
       } else if (state == 8) {
          // While flying to its target, the piece is off the scene layers; state 9 puts it back.
          // target becomes fixed point here because paint interpolates in fixed-point coordinates.
-         Game.scene.layers.remove(super.linkB);
-         Board.attach(this.target);
+         Game.mainScene.layers.remove(super.link2);
+         Scene.placeBottomRight(this.target);
          this.target.posX = GameUtils.intToFixed(this.target.posX);
          this.target.posY = GameUtils.intToFixed(this.target.posY);
          this.deathTimer = fullDuration;
@@ -345,8 +345,8 @@ public final class Screen extends Actor {
             super.frameIndex = 0;
          }
       } else if (state == 9) {
-         Game.scene.layers.addFirst(super.linkB);
-         --Board.liveCount;
+         Game.mainScene.layers.addFirst(super.link2);
+         --Scene.lockCount;
       }
 
       // Leaving the settled state: start falling again from the current cell
@@ -356,9 +356,9 @@ public final class Screen extends Actor {
          // Leaving the settled state adds random jitter. In Java, nextInt() % 10 lies in -9..9, so
          // the extra term is intToFixed(-4..14)/20, between -0.2 and 0.7 of a fixed-point unit.
          this.acceleration = baseSpeed / 4 + GameUtils.fixedMultiply(baseSpeed * 4 - baseSpeed / 4, GameUtils.intToFixed(this.getRow() + 1) / 3) + GameUtils.intToFixed(Game.random.nextInt() % 10 + 5) / 20;
-         Board.attach(this);
+         Scene.removePiece(this);
          this.gridPos.posX = this.getColumn();
-         this.gridPos.posY = Board.rowAt(this.gridPos.posX);
+         this.gridPos.posY = Scene.findFreeRow(this.gridPos.posX);
       }
 
       // This assignment comes last because the side effects above and the leave-settled check must
@@ -381,7 +381,7 @@ public final class Screen extends Actor {
          // Chapter is 1-based and clamped to the last table row, so a chapter below 1 gives a
          // negative index. Kinds with zero odds are redrawn without counting an attempt, so each
          // row needs at least one nonzero entry or this loop never ends.
-         if ((odds = Board.spawnTable[Math.min(Board.spawnTable.length - 1, chapter - 1)][rnd]) != 0) {
+         if ((odds = Scene.dropTable[Math.min(Scene.dropTable.length - 1, chapter - 1)][rnd]) != 0) {
             // This is an integer percent of all spawns so far. For example, 3 of 12 gives 25,
             // which is accepted only if the odds exceed 25. Before anything has spawned, any
             // nonzero odds are accepted.
@@ -466,7 +466,7 @@ public final class Screen extends Actor {
       }
 
       // screens[0] is dereferenced unconditionally, so the leader slot must be filled.
-      Screen leader = Board.screens[0];
+      Screen leader = Scene.activePieces[0];
       if (verticalOffset != 0) {
          leader.screenPos.posY += verticalOffset;
          leader.worldPos.posY = GameUtils.intToFixed(leader.screenPos.posY);
@@ -475,9 +475,9 @@ public final class Screen extends Actor {
          leader.knockback = 300;
       }
 
-      for(int i = 1; i < Board.screenCount; ++i) {
+      for(int i = 1; i < Scene.activeCount; ++i) {
          Screen follower;
-         if ((follower = Board.screens[i]) != null) {
+         if ((follower = Scene.activePieces[i]) != null) {
             int xBefore = follower.screenPos.posX;
             int yBefore = follower.screenPos.posY;
             // The index i also counts empty slots, so a null entry leaves a one-cell gap in the
@@ -492,7 +492,7 @@ public final class Screen extends Actor {
             follower.knockVelocity.posX = GameUtils.intToFixed(xBefore - follower.screenPos.posX) + previousKnockX;
             follower.knockVelocity.posY = GameUtils.intToFixed(yBefore - follower.screenPos.posY) + previousKnockY;
             follower.knockback = 300;
-            // Only the column is set here; advance recomputes the row from Board.rowAt on each
+            // Only the column is set here; advance recomputes the row from Scene.findFreeRow on each
             // tick.
             follower.gridPos.posX = leader.gridPos.posX + i * deltaX;
             follower.worldPos.posX = GameUtils.intToFixed(follower.screenPos.posX);
@@ -535,10 +535,10 @@ public final class Screen extends Actor {
 
          shiftLine(laneIndex, verticalOffset);
          Screen s;
-         for(int i = 0; i < Board.screenCount; ++i) {
-            if ((s = Board.screens[i]) != null) {
+         for(int i = 0; i < Scene.activeCount; ++i) {
+            if ((s = Scene.activePieces[i]) != null) {
                if (s.gridPos.posX >= 0 && s.gridPos.posX < laneCount) {
-                  s.gridPos.posY = Board.rowAt(s.gridPos.posX);
+                  s.gridPos.posY = Scene.findFreeRow(s.gridPos.posX);
                   // The orientation does not fit if a column lies outside the lanes, a target row
                   // sits above the piece's current pixel height, or a target row is 0 or less.
                   if (s.gridPos.posY * cellSize < s.screenPos.posY || s.gridPos.posY <= 0) {
@@ -560,9 +560,9 @@ public final class Screen extends Actor {
    }
 
    private static void shiftAll(boolean direction) {
-      for(int i = 0; i < Board.screenCount; ++i) {
+      for(int i = 0; i < Scene.activeCount; ++i) {
          Screen s;
-         if ((s = Board.screens[i]) != null) {
+         if ((s = Scene.activePieces[i]) != null) {
             if (direction) {
                // true moves every piece one column left. There is no bounds check here, so
                // canShift must approve first.
@@ -571,7 +571,7 @@ public final class Screen extends Actor {
                ++s.gridPos.posX;
             }
 
-            s.gridPos.posY = Board.rowAt(s.gridPos.posX);
+            s.gridPos.posY = Scene.findFreeRow(s.gridPos.posX);
          }
       }
 
@@ -581,9 +581,9 @@ public final class Screen extends Actor {
       if (cooldownOver) {
          return false;
       } else {
-         for(int i = 0; i < Board.screenCount; ++i) {
+         for(int i = 0; i < Scene.activeCount; ++i) {
             Screen s;
-            if ((s = Board.screens[i]) != null) {
+            if ((s = Scene.activePieces[i]) != null) {
                if (dir && s.gridPos.posX <= 0) {
                   return false;
                }
@@ -599,7 +599,7 @@ public final class Screen extends Actor {
                   ++nextCol;
                }
 
-               int nextRow = Board.rowAt(nextCol);
+               int nextRow = Scene.findFreeRow(nextCol);
                // A piece already lower than the landing row of the next column would end up inside
                // the stack there.
                if (s.screenPos.posY > nextRow * cellSize) {
@@ -613,8 +613,8 @@ public final class Screen extends Actor {
    }
 
    public static boolean isActive(Screen instance) {
-      for(int i = 0; i < Board.screenCount; ++i) {
-         if (Board.screens[i] == instance) {
+      for(int i = 0; i < Scene.activeCount; ++i) {
+         if (Scene.activePieces[i] == instance) {
             return true;
          }
       }
@@ -625,8 +625,8 @@ public final class Screen extends Actor {
    private static int countActive() {
       int n = 0;
 
-      for(int i = 0; i < Board.screenCount; ++i) {
-         if (Board.screens[i] != null) {
+      for(int i = 0; i < Scene.activeCount; ++i) {
+         if (Scene.activePieces[i] != null) {
             ++n;
          }
       }

@@ -61,16 +61,16 @@ public final class SpriteSet
 	{
 		// Folds this image into the running mean, then addFrame folds the same size in again, so
 		// each added image counts twice.
-		frameSize.x = (frameSize.x * (frames.length - fixedCount) + img.getWidth()) / (frames.length - fixedCount + 1);
-		frameSize.y = (frameSize.y * (frames.length - fixedCount) + img.getHeight()) / (frames.length - fixedCount + 1);
+		frameSize.posX = (frameSize.posX * (frames.length - fixedCount) + img.getWidth()) / (frames.length - fixedCount + 1);
+		frameSize.posY = (frameSize.posY * (frames.length - fixedCount) + img.getHeight()) / (frames.length - fixedCount + 1);
 		
 		return addFrame(new Sprite(img));
 	}
 	
 	public final int addFrame(Sprite s)
 	{
-		frameSize.x = (frameSize.x * (frames.length - fixedCount) + s.getWidth()) / (frames.length - fixedCount + 1);
-		frameSize.y = (frameSize.y * (frames.length - fixedCount) + s.getHeight()) / (frames.length - fixedCount + 1);
+		frameSize.posX = (frameSize.posX * (frames.length - fixedCount) + s.getWidth()) / (frames.length - fixedCount + 1);
+		frameSize.posY = (frameSize.posY * (frames.length - fixedCount) + s.getHeight()) / (frames.length - fixedCount + 1);
 
 		// Grows the array by one per frame, copying every time.
 		Sprite[] s2 = new Sprite[frames.length + 1];

@@ -5,6 +5,7 @@ public final class Updatable extends DataBlock
 {
   public Point  xRange;         // tile size
   public Point  origin;
+  public int    layerCount;     // tile entries per cell
 
   public final int tileAt( final Point pos_ )
   {
@@ -15,13 +16,13 @@ public final class Updatable extends DataBlock
     int tilePtr;                // returned pointer
     // Integer division truncates toward zero. A position 1 to 15 px left of a 16 px origin still
     // maps to tile 0.
-    int tileX = ( pos_.x - origin.x ) / xRange.x;
-    int tileY = ( pos_.y - origin.y ) / xRange.y;
+    int tileX = ( pos_.posX - origin.posX ) / xRange.posX;
+    int tileY = ( pos_.posY - origin.posY ) / xRange.posY;
 
     // handle x-wrapping
     if( ( flags & 0x10 ) != 0x10 )
       {
-      if( tileX < 0 || tileX >= bounds.x )
+      if( tileX < 0 || tileX >= bounds.posX )
         return 0;
       }
 
@@ -29,16 +30,16 @@ public final class Updatable extends DataBlock
     else
       {
       while( tileX < 0 )
-        tileX += bounds.x;
+        tileX += bounds.posX;
 
-      while( tileX >= bounds.x )
-        tileX -= bounds.x;
+      while( tileX >= bounds.posX )
+        tileX -= bounds.posX;
       }
 
     // Flag 0x20 wraps rows in the same way.
     if( ( flags & 0x20 ) != 0x20 )
       {
-      if( tileY < 0 || tileY >= bounds.y )
+      if( tileY < 0 || tileY >= bounds.posY )
         return 0;
       }
 
@@ -46,15 +47,15 @@ public final class Updatable extends DataBlock
     else
       {
       while( tileY < 0 )
-        tileY += bounds.y;
+        tileY += bounds.posY;
 
-      while( tileY >= bounds.y )
-        tileY -= bounds.y;
+      while( tileY >= bounds.posY )
+        tileY -= bounds.posY;
       }
 
     // Values are read unsigned. Bits 0x81 together give 3, 0x80 alone gives 2, and anything else
     // gives 0.
-    if( ( tilePtr = ( payload[tileX + ( tileY * bounds.x )] & 0xFF ) ) > 0 )
+    if( ( tilePtr = ( payload[tileX + ( tileY * bounds.posX )] & 0xFF ) ) > 0 )
       {
       if( ( tilePtr & 0x81 ) == 0x81 )
         return 3;
@@ -78,19 +79,19 @@ public final class Updatable extends DataBlock
     if( 0x80 == ( 0x80 & flags ) )
       {
       minCol = 0;
-      maxCol = bounds.x;
+      maxCol = bounds.posX;
       // One extra tile is added on each side. With view y 40, height 100 and tile height 16, rows
       // span 1 to 9.
-      minRow = ( scene_.position.y - origin.y ) / xRange.y - 1;
-      maxRow = ( scene_.position.y - origin.y + scene_.size.y ) / xRange.y + 1;
+      minRow = ( scene_.position.posY - origin.posY ) / xRange.posY - 1;
+      maxRow = ( scene_.position.posY - origin.posY + scene_.size.posY ) / xRange.posY + 1;
       }
 
     else
       {
-      minCol = ( scene_.position.x - origin.x ) / xRange.x - 1;
-      maxCol = ( scene_.position.x - origin.x + scene_.size.x ) / xRange.x + 1;
+      minCol = ( scene_.position.posX - origin.posX ) / xRange.posX - 1;
+      maxCol = ( scene_.position.posX - origin.posX + scene_.size.posX ) / xRange.posX + 1;
       minRow = 0;
-      maxRow = bounds.y;
+      maxRow = bounds.posY;
       }
 
     //  shrink boundaries again
@@ -99,16 +100,16 @@ public final class Updatable extends DataBlock
       {
       if( minCol < 0 )
         minCol = 0;
-      if( maxCol >= bounds.x )
-        maxCol = bounds.x;
+      if( maxCol >= bounds.posX )
+        maxCol = bounds.posX;
       }
 
     if( ( flags & 0x20 ) != 0x20 )
       {
       if( minRow < 0 )
         minRow = 0;
-      if( maxRow >= bounds.y )
-        maxRow = bounds.y;
+      if( maxRow >= bounds.posY )
+        maxRow = bounds.posY;
       }
 
     // walk through all tiles of the selected row
@@ -124,10 +125,10 @@ public final class Updatable extends DataBlock
       if( ( flags & 0x10 ) == 0x10 )
         {
         while( xWrap < 0 )
-          xWrap += bounds.x;
+          xWrap += bounds.posX;
 
-        while( xWrap >= bounds.x )
-          xWrap -= bounds.x;
+        while( xWrap >= bounds.posX )
+          xWrap -= bounds.posX;
         }
 
       for( row = minRow; row < maxRow; row++ )
@@ -136,21 +137,21 @@ public final class Updatable extends DataBlock
         if( ( flags & 0x20 ) == 0x20 )
           {
           while( yWrap < 0 )
-            yWrap += bounds.y;
+            yWrap += bounds.posY;
 
-          while( yWrap >= bounds.y )
-            yWrap -= bounds.y;
+          while( yWrap >= bounds.posY )
+            yWrap -= bounds.posY;
           }
 
         for( i = 0; i < layerCount; i++ )
-          if( ( p = payload[( xWrap + ( yWrap * bounds.x ) ) * layerCount + i] ) > 0 )
+          if( ( p = payload[( xWrap + ( yWrap * bounds.posX ) ) * layerCount + i] ) > 0 )
             {
             // update position factor to tile-dimension
-            Point.ZERO.set( ( ( col * xRange.x ) + ( xRange.x / 2 ) + origin.x ), ( ( row * xRange.y ) + ( xRange.y / 2 ) + origin.y ) );
+            Point.ZERO.set( ( ( col * xRange.posX ) + ( xRange.posX / 2 ) + origin.posX ), ( ( row * xRange.posY ) + ( xRange.posY / 2 ) + origin.posY ) );
 
             // flip the sign of the tile entry
             if( Game.isEditMode( ) )
-              payload[( xWrap + ( yWrap * bounds.x ) ) * layerCount + i] = (byte)-p;
+              payload[( xWrap + ( yWrap * bounds.posX ) ) * layerCount + i] = (byte)-p;
             }
       }
     }
