@@ -1,0 +1,118 @@
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the MIDlet as a phone does, in MicroEmulator's headless host, within this JVM (one JVM a
+ * test class), and presses its keys.
+ */
+final class Emulator
+{
+	/**
+	 * Starts Plikpla with the descriptor and record stores in memory, extra host arguments first,
+	 * and waits until the splash sequence runs.
+	 */
+	static void start(String... hostArgs)
+	{
+		final List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "--propertiesjad", "Plikpla.jad"));
+		args.addAll(Arrays.asList(hostArgs));
+		args.add("Plikpla");
+		Thread host = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])));
+		host.setDaemon(true);
+		host.start();
+		waitFor("the game thread", () -> Game.gameThread != null && Game.gameThread.isAlive() && Game.frameCounter > 2);
+	}
+
+	/**
+	 * Starts the MIDlet, skips both splashes and picks the language at index language.
+	 */
+	static void startInMainMenu(int language, String... hostArgs)
+	{
+		start(hostArgs);
+		while (Scene.gameState == 0)
+			press(Canvas.FIRE);
+		waitForState(1);
+		for (int i = 0; i < language; i++)
+			press(Canvas.DOWN);
+		press(Canvas.FIRE);
+		waitForState(2);
+	}
+
+	/**
+	 * Presses and releases a game action's key at the start of a frame, so that the frame sees it.
+	 */
+	static void press(int action)
+	{
+		pressKey(Game.instance.getKeyCode(action));
+	}
+
+	static void pressKey(int keyCode)
+	{
+		nextFrame();
+		Game.instance.keyPressed(keyCode);
+		nextFrame();
+		nextFrame();
+		Game.instance.keyReleased(keyCode);
+		nextFrame();
+	}
+
+	/**
+	 * Opens main menu item index from the main menu.
+	 */
+	static void choose(int index)
+	{
+		while (Game.tileIndex != index)
+			press(Canvas.DOWN);
+		press(Canvas.FIRE);
+	}
+
+	static void nextFrame()
+	{
+		int frame = Game.frameCounter;
+		waitFor("a frame", () -> Game.frameCounter != frame);
+	}
+
+	/**
+	 * Waits until the game is in the given state and the frame that entered it is over.
+	 */
+	static void waitForState(int state)
+	{
+		waitFor("state " + state, () -> Scene.gameState == state);
+		nextFrame();
+		nextFrame();
+	}
+
+	static void waitFor(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what + " (state " + Scene.gameState + ")");
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * The text lines on the screen, one string each.
+	 */
+	static List<String> lines()
+	{
+		List<String> lines = new ArrayList<String>();
+		for (char[] line : Game.tileGrid)
+			lines.add(new String(line));
+		return lines;
+	}
+}
