@@ -883,7 +883,7 @@ public final class GameUtils
         				{
             				scoresOut[i] = Integer.parseInt(ScoreClient.getConfigEntry(ii));
         				}
-        				catch(NumberFormatException e)
+        				catch(RuntimeException e)
         				{
                             return true;
         				}

@@ -1,5 +1,9 @@
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +30,34 @@ final class Emulator
 		host.setDaemon(true);
 		host.start();
 		waitFor("the game thread", () -> Game.gameThread != null && Game.gameThread.isAlive() && Game.frameCounter > 2);
+	}
+
+	/**
+	 * Starts the stand-in score server (stubs/ScoreServer.java) on a free port of this machine, and
+	 * points the game's HTTP connections at it through the proxy setting.
+	 */
+	static Process startScoreServer() throws IOException
+	{
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process server = new ProcessBuilder(java, "stubs/ScoreServer.java", Integer.toString(port)).inheritIO().start();
+		waitFor("the score server", () -> {
+			try (Socket s = new Socket("127.0.0.1", port))
+			{
+				return true;
+			}
+			catch (IOException e)
+			{
+				return !server.isAlive();
+			}
+		});
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(port));
+		return server;
 	}
 
 	/**
