@@ -669,7 +669,7 @@ public final class GameUtils
 
 					if(bI == -1)
 						if((bI = ts.lastIndexOf('.',
-												 Math.min(lineChars, ts.length()))) < Math.min(lineChars, ts.length()))
+												 Math.min(lineChars, ts.length()))) >= 0 && bI < Math.min(lineChars, ts.length()))
 							++bI;
 
 					if(bI < 0) bI = Math.min(lineChars, ts.length());
