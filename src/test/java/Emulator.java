@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -135,6 +136,18 @@ final class Emulator
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Calls a method of the game that only the game itself calls; target is the object, or the class
+	 * for a static method.
+	 */
+	static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception
+	{
+		Class<?> owner = target instanceof Class ? (Class<?>) target : target.getClass();
+		Method m = owner.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(target instanceof Class ? null : target, args);
 	}
 
 	/**

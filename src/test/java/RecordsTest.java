@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -15,9 +13,7 @@ public class RecordsTest
 	/** What the next start does: Scene's constructor loads the records. */
 	static void loadRecords() throws Exception
 	{
-		Method load = Scene.class.getDeclaredMethod("loadRecords");
-		load.setAccessible(true);
-		load.invoke(Game.instance);
+		Emulator.call(Game.instance, "loadRecords", new Class<?>[0]);
 	}
 
 	@Test

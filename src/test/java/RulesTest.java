@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,17 +36,9 @@ public class RulesTest
 		Game.gameThread.join();
 	}
 
-	static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception
-	{
-		Class<?> owner = target instanceof Class ? (Class<?>) target : target.getClass();
-		Method m = owner.getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(target instanceof Class ? null : target, args);
-	}
-
 	static void insert(String name, int points) throws Exception
 	{
-		call(Scene.class, "insertHighScore", new Class<?>[] { String.class, int.class, int.class }, name, points, 1);
+		Emulator.call(Scene.class, "insertHighScore", new Class<?>[] { String.class, int.class, int.class }, name, points, 1);
 	}
 
 	@Test
@@ -81,7 +72,7 @@ public class RulesTest
 
 	static boolean checkMatch(Screen s) throws Exception
 	{
-		return (Boolean) call(Scene.class, "checkMatch", new Class<?>[] { Screen.class }, s);
+		return (Boolean) Emulator.call(Scene.class, "checkMatch", new Class<?>[] { Screen.class }, s);
 	}
 
 	@Test
@@ -117,7 +108,7 @@ public class RulesTest
 		Scene.hintPending = false;
 		Game.keyEventSeen = false;
 		Game.pressedKeys = key;
-		call(Game.instance, "nudgeName", new Class<?>[0]);
+		Emulator.call(Game.instance, "nudgeName", new Class<?>[0]);
 		return Game.tileGrid[1][0];
 	}
 
@@ -172,7 +163,7 @@ public class RulesTest
 
 	static byte[][] readChunks(byte[] data, int index) throws Exception
 	{
-		return (byte[][]) call(GameUtils.class, "readChunks", new Class<?>[] { DataInputStream.class, int.class }, new DataInputStream(new ByteArrayInputStream(data)), index);
+		return (byte[][]) Emulator.call(GameUtils.class, "readChunks", new Class<?>[] { DataInputStream.class, int.class }, new DataInputStream(new ByteArrayInputStream(data)), index);
 	}
 
 	@Test
