@@ -2,10 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
- * Job 9: the scores menu's local table lists the three best names and scores, best first.
+ * Jobs 8 and 9: the scores menu, and its local table of the three best names and scores, best
+ * first.
  */
 public class LocalScoresTest
 {
@@ -19,5 +22,11 @@ public class LocalScoresTest
 		Emulator.choose(0);
 		Emulator.waitForState(10);
 		assertEquals(Arrays.asList("LOCAL SCORES", "", "------", "HARRY", "500", "", "DICK", "200", "", "TOM", "100"), Emulator.lines().subList(0, 11));
+		Emulator.press(Canvas.FIRE);
+		Emulator.waitForState(2);
+		Emulator.choose(3);
+		Emulator.waitForState(9);
+		Emulator.choose(2);
+		Emulator.waitForState(2);
 	}
 }
