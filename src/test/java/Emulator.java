@@ -19,8 +19,8 @@ import javax.microedition.lcdui.Canvas;
 final class Emulator
 {
 	/**
-	 * Starts Plikpla with the descriptor and record stores in memory, extra host arguments first,
-	 * and waits until the splash sequence runs.
+	 * Starts Plikpla with the descriptor and record stores in memory, the extra host arguments going
+	 * before the MIDlet name, and waits until the splash sequence runs.
 	 */
 	static void start(String... hostArgs)
 	{
