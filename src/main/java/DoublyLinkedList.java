@@ -66,7 +66,7 @@ public final class DoublyLinkedList
 	 * @param p
 	 *            the node to add
 	 */
-	public final void addLast(ListNode p)
+	public final void addFirst(ListNode p)
 	{
 		p.next = head;
 		p.previous = null;
@@ -88,7 +88,7 @@ public final class DoublyLinkedList
 	 * @param p
 	 *            the node to add
 	 */
-	public final void addFirst(ListNode p)
+	public final void addLast(ListNode p)
 	{
 		p.previous = tail;
 		p.next = null;

@@ -1692,7 +1692,7 @@ public final class Scene extends Game
       if (gridView != null)
       {
          // Rows overlapped by the piece's top or bottom edge are marked for redraw.
-         gridView.listeners.addFirst(item.sweepC);
+         gridView.listeners.addLast(item.sweepC);
          int cellSize = gridView.cellSize.posY;
          for (int i = 0; i < gridView.rowY.length; i++)
          {

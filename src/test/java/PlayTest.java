@@ -42,6 +42,8 @@ public class PlayTest
 		Emulator.waitFor("the landing", () -> Scene.board[1][9] != null && Scene.board[2][9] != null);
 		assertSame(first, Scene.board[1][9]);
 		assertSame(second, Scene.board[2][9]);
+		// landed pieces are painted onto the board's tiles after its background
+		assertSame(Scene.previewPieces[0], Scene.gridView.listeners.head.value);
 
 		// with DOWN held the pairs pile up in columns 2 and 3 until one has no room
 		long end = System.currentTimeMillis() + 240000;
