@@ -265,7 +265,7 @@ public abstract class Game extends Canvas implements Runnable
       }
 
     // Point.ZERO and Point.TEMP_A are shared scratch points, overwritten here as the visible band.
-    // The band runs from one row above the screen to one row below it.
+    // The band runs from one row above the screen down to its bottom (TEMP_A is its size).
     Point.ZERO.posX = 0;
     Point.ZERO.posY = -rowHeight;
     Point.TEMP_A.posX = screenWidth;
@@ -283,9 +283,9 @@ public abstract class Game extends Canvas implements Runnable
 
       // check if we are fairly beyond the screen already -> stop further rendering attempts
       rowYOffset += rowHeight;
-      // The loop ends at the first row whose bottom passes the screen, so rows beyond it are never
-      // visited.
-      if( rowYOffset + rowHeight > screenHeight )
+      // The loop ends at the first row whose centre passes the bottom of the band, the screen's
+      // bottom, so a row that only partly fits there is still drawn.
+      if( rowYOffset > screenHeight )
         break;
       }
 

@@ -67,19 +67,21 @@ public final class GameUtils
 	public static final Image createFilledImage(int w, int h, int fillColour)
 	{
 		Image result;
+		Graphics brush;
 		
 		try
 		{
-			(result = Image.createImage(w, h)).getGraphics().setColor(fillColour);
-			// Image.createImage(w, h) starts white, so the fill is what gives the requested
+			// getGraphics() gives a new Graphics on each call, so the colour and the fill go through
+			// one. Image.createImage(w, h) starts white, so the fill is what gives the requested
 			// colour.
-			result.getGraphics().fillRect(0, 0, result.getWidth(), result.getHeight());
+			(brush = (result = Image.createImage(w, h)).getGraphics()).setColor(fillColour);
+			brush.fillRect(0, 0, result.getWidth(), result.getHeight());
 		}
 		catch(Exception e)
 		{
 			collectGarbage();
-			(result = Image.createImage(w, h)).getGraphics().setColor(fillColour);
-			result.getGraphics().fillRect(0, 0, result.getWidth(), result.getHeight());
+			(brush = (result = Image.createImage(w, h)).getGraphics()).setColor(fillColour);
+			brush.fillRect(0, 0, result.getWidth(), result.getHeight());
 		}
 
 		return result;

@@ -30,17 +30,15 @@ public final class Scene2
 		paused = false;
 		visible = true;
 		if (cascade) {
-			// The lists are emptied before the loop, so the loop below never reaches a layer and
-			// no layer is cleared.
-			layers.clear();
-			updatables.clear();
-			
 			ListNode n1 = layers.head;
 			while (null != n1)
 			{
 				((Layer2)(n1.value)).clear();
 				n1 = n1.next;
 			}
+			
+			layers.clear();
+			updatables.clear();
 		}
 		
 	    return;

@@ -14,10 +14,14 @@ public final class Updatable extends DataBlock
       return 0;
 
     int tilePtr;                // returned pointer
-    // Integer division truncates toward zero. A position 1 to 15 px left of a 16 px origin still
-    // maps to tile 0.
+    // Integer division truncates toward zero, which gives tile 0 for a position 1 to 15 px left of
+    // a 16 px origin; such a position is moved down to tile -1.
     int tileX = ( pos_.posX - origin.posX ) / xRange.posX;
     int tileY = ( pos_.posY - origin.posY ) / xRange.posY;
+    if( tileX * xRange.posX > pos_.posX - origin.posX )
+      tileX--;
+    if( tileY * xRange.posY > pos_.posY - origin.posY )
+      tileY--;
 
     // handle x-wrapping
     if( ( flags & 0x10 ) != 0x10 )
@@ -53,9 +57,9 @@ public final class Updatable extends DataBlock
         tileY -= bounds.posY;
       }
 
-    // Values are read unsigned. Bits 0x81 together give 3, 0x80 alone gives 2, and anything else
-    // gives 0.
-    if( ( tilePtr = ( payload[tileX + ( tileY * bounds.posX )] & 0xFF ) ) > 0 )
+    // Values are read unsigned from the cell's first entry, with the same layerCount stride as
+    // drawTiles(). Bits 0x81 together give 3, 0x80 alone gives 2, and anything else gives 0.
+    if( ( tilePtr = ( payload[( tileX + ( tileY * bounds.posX ) ) * layerCount] & 0xFF ) ) > 0 )
       {
       if( ( tilePtr & 0x81 ) == 0x81 )
         return 3;

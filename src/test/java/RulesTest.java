@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -178,5 +181,68 @@ public class RulesTest
 		assertArrayEquals(new byte[] { 'D' }, one[0]);
 		data[1] = 71;
 		assertNull(readChunks(data, 0));
+	}
+
+	@Test
+	public void listsAddAtTheirNamedEndAndASceneResetClearsItsLayers()
+	{
+		DoublyLinkedList list = new DoublyLinkedList();
+		ListNode a = new ListNode("A"), b = new ListNode("B"), c = new ListNode("C");
+		list.addLast(a);
+		list.addLast(b);
+		list.addFirst(c);
+		assertEquals(Arrays.asList(c, a, b), Arrays.asList(list.head, list.head.next, list.tail));
+
+		final List<String> cleared = new ArrayList<String>();
+		Scene2 scene = new Scene2();
+		scene.layers.addLast(new ListNode(new Layer2()
+		{
+			public boolean paint(Graphics g, Scene2 state) { return false; }
+
+			public void clear() { cleared.add("layer"); }
+		}));
+		scene.reset(true);
+		assertEquals(Arrays.asList("layer"), cleared);
+		assertTrue(scene.layers.isEmpty());
+	}
+
+	@Test
+	public void tileAtReadsTheFirstEntryOfEachCell()
+	{
+		Updatable map = new Updatable();
+		map.flags = 0x100;
+		map.xRange = new Point(16, 16);
+		map.origin = new Point(0, 0);
+		map.bounds = new Point(2, 1);
+		map.layerCount = 2;
+		map.payload = new byte[] { 0, (byte) 0x81, (byte) 0x80, 0 };
+		assertEquals(0, map.tileAt(new Point(4, 4)));
+		assertEquals(2, map.tileAt(new Point(20, 4)));
+	}
+
+	@Test
+	public void aFilledImageTakesItsColour()
+	{
+		Image image = GameUtils.createFilledImage(2, 2, 0x336699);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 1, 1, 1, 1);
+		assertEquals(0x336699, pixel[0] & 0xffffff);
+	}
+
+	@Test
+	public void aTextTallerThanTheScreenDrawsTheRowThatPartlyFitsAtTheBottom()
+	{
+		char[][] rows = new char[30][];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = "AAAAAAAAAAAAAAAAAAAA".toCharArray();
+		Game.tileGrid = rows;
+		Game.tileImageIndex = 3;
+		Game.camera.set(GameUtils.intToFixed(Game.screenWidth / 2), GameUtils.intToFixed(12));
+		Image shot = Image.createImage(Game.instance.getWidth(), Game.instance.getHeight());
+		Game.instance.drawMap(shot.getGraphics());
+		// rows are 12 pixels apart from y 24; the last, at y 204, shows its upper half
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, GameUtils.originX + 20, GameUtils.originY + Game.screenHeight - 4, 1, 1);
+		assertEquals(0x202020, pixel[0] & 0xffffff);
 	}
 }
