@@ -469,6 +469,7 @@ public final class Scene extends Game
       dirtyFlags = 239;
 
       gameState = mode;
+      elapsedTicks = 0;
       Game.keyEventSeen = false;
 
       Game.softKeyMode = false;

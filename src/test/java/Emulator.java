@@ -104,6 +104,14 @@ final class Emulator
 		press(Canvas.FIRE);
 	}
 
+	/**
+	 * Waits until select counts on the timed screen shown, half a second after it opened.
+	 */
+	static void waitForSelect()
+	{
+		waitFor("half a second", () -> Scene.elapsedTicks > 500);
+	}
+
 	static void nextFrame()
 	{
 		int frame = Game.frameCounter;

@@ -33,6 +33,7 @@ public class GameOverTest
 			Emulator.waitForState(17);
 			assertEquals(Arrays.asList("GAME OVER", "---", "SCORE:s300", "---", "PRESS FIRE"), Emulator.lines());
 
+			Emulator.waitForSelect();
 			Emulator.press(Canvas.FIRE);
 			Emulator.waitForState(8);
 			assertEquals("PLAYERe...", Emulator.lines().get(4));

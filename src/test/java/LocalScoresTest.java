@@ -22,6 +22,7 @@ public class LocalScoresTest
 		Emulator.choose(0);
 		Emulator.waitForState(10);
 		assertEquals(Arrays.asList("LOCAL SCORES", "", "------", "HARRY", "500", "", "DICK", "200", "", "TOM", "100"), Emulator.lines().subList(0, 11));
+		Emulator.waitForSelect();
 		Emulator.press(Canvas.FIRE);
 		Emulator.waitForState(2);
 		Emulator.choose(3);

@@ -55,6 +55,7 @@ public class OnlineScoresTest
 			assertEquals(200, Scene.hiScores[4]);
 			assertEquals("ONLINE SCORES", Emulator.lines().get(0));
 			assertTrue(Emulator.lines().contains("ZED"));
+			Emulator.waitForSelect();
 			Emulator.press(Canvas.FIRE);
 			Emulator.waitForState(2);
 
@@ -65,6 +66,7 @@ public class OnlineScoresTest
 			assertEquals(900, Scene.hiScores[3]);
 			assertEquals("BOB", Scene.hiScoreNames[4]);
 			assertEquals(150, Scene.hiScores[5]);
+			Emulator.waitForSelect();
 			Emulator.press(Canvas.FIRE);
 			Emulator.waitForState(2);
 		}

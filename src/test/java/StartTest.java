@@ -26,7 +26,7 @@ public class StartTest
 		assertNotNull(Scene.logo);
 
 		// FIRE skips to the second splash, then on to the language menu
-		Emulator.waitFor("half a second", () -> Scene.elapsedTicks > 500);
+		Emulator.waitForSelect();
 		Emulator.press(Canvas.FIRE);
 		Emulator.waitFor("the second splash", () -> Scene.splashIndex == 2);
 		assertEquals(0, Scene.gameState);

@@ -17,12 +17,14 @@ public class TextScreensTest
 		Emulator.choose(1);
 		assertEquals(6, Scene.gameState);
 		assertTrue(String.join(" ", Emulator.lines()).startsWith("PAIRS OF PIECES FALL"));
+		Emulator.waitForSelect();
 		Emulator.press(Canvas.FIRE);
 		Emulator.waitForState(2);
 
 		Emulator.choose(4);
 		assertEquals(13, Scene.gameState);
 		assertEquals("PLIKPLA", Emulator.lines().get(0));
+		Emulator.waitForSelect();
 		Emulator.press(Canvas.FIRE);
 		Emulator.waitForState(2);
 	}
