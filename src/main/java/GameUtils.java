@@ -487,7 +487,10 @@ public final class GameUtils
 	
 	private static byte[][] readChunksFromResource(String resourceName, int index) throws Exception
 	{
-		return readChunks(new DataInputStream(openResource(resourceName)), index);
+		DataInputStream ds = new DataInputStream(openResource(resourceName));
+		byte[][] result = readChunks(ds, index);
+		ds.close();
+		return result;
 	}
 	
 	private static byte[] readFully(DataInputStream ds, int l) throws Exception

@@ -40,7 +40,8 @@ public final class Scene extends Game
    public static final int[] defaultSettings = { 0x67, 0, 0, 0, 0, 0, 0, 0 };
    /**
     * Persisted in the "GMEXTD" store. Index 5 holds the choice made on the language screen, and
-    * updateStats keeps a running average at index 2 + difficulty and a count at 4 + difficulty.
+    * updateStats keeps a running average at index 2 + difficulty and a count at index
+    * 4 + 2 * difficulty.
     */
    public static final int[] settings = { 0, 0, 0, 0, 0, 0, 0, 0 };
    /**
@@ -1369,7 +1370,8 @@ public final class Scene extends Game
    /**
     * Loads settings first and uses element 0 as a format marker: if it differs from the default,
     * every store is deleted and the defaults replace settings before the rest are loaded.
-    * savedSettings starts as {1, difficulty}, and element 1 then becomes the difficulty.
+    * savedSettings starts as {1, difficulty}; element 0 then becomes the volume and element 1 the
+    * difficulty.
     */
    private void loadRecords()
    {
@@ -1401,6 +1403,7 @@ public final class Scene extends Game
       GameUtils.loadRecords("GMHISCR", hiScoreNames, hiScores);
       GameUtils.loadRecords("GMHILVL", null, hiScoreLevel);
       GameUtils.loadRecords("GMSET", null, savedSettings);
+      GameUtils.volume = savedSettings[0];
       difficulty = savedSettings[1];
       GameUtils.loadRecords("GMSUBM", null, scoreSubmitted);
       GameUtils.loadRecords("GMLSTNM", playerNames, null);
@@ -1832,9 +1835,8 @@ public final class Scene extends Game
    }
 
    /**
-    * Retries every unsubmitted entry, using i % 3 as the board index for each group of three, and
-    * stops at the first failure. It then refreshes the tables from fetchScores, whose result is
-    * returned.
+    * Retries every unsubmitted entry on board 0, where insertHighScore sends it, and stops at the
+    * first failure. It then refreshes the tables from fetchScores, whose result is returned.
     */
    private static boolean submitScores()
    {
@@ -1845,7 +1847,7 @@ public final class Scene extends Game
          {
             String submitted;
             GameUtils.logError(null, null, 0);
-            submitted = GameUtils.submitScore(43, i % 3, hiScoreNames[i], hiScores[i], Integer.toString(hiScores[i]), buildRecordInfo());
+            submitted = GameUtils.submitScore(43, 0, hiScoreNames[i], hiScores[i], Integer.toString(hiScores[i]), buildRecordInfo());
             if (null == submitted) break;
             hiScoreNames[i] = submitted;
             scoreSubmitted[i] = 1;
@@ -1898,7 +1900,7 @@ public final class Scene extends Game
    private static void updateStats()
    {
       int x = 2 + difficulty;
-      int total = 4 + difficulty;
+      int total = 4 + 2 * difficulty;
       settings[total]++;
 
       if (elapsedTime > 0)
@@ -2066,7 +2068,8 @@ public final class Scene extends Game
 
    /**
     * Stops a piece from listening to the layer and marks the rows its top or bottom edge falls
-    * between; the end of row i is taken from row i + 1, so the last row is never marked here.
+    * between; the end of row i is taken from row i + 1, and rowY holds one more edge than there
+    * are rows, so the bottom row is marked too.
     */
    private static void markColumnDirty(Screen item)
    {
@@ -2410,7 +2413,7 @@ public final class Scene extends Game
       Graphics g = out.getGraphics();
       quantity *= 4;
       for (int i = 0; i < quantity; i++)
-         temp.paintFrame(g, Game.random.nextInt() % out.getWidth(), Game.random.nextInt() % out.getHeight(), shapes[i % shapes.length], 1 << 1 | 1 << 0, 0);
+         temp.paintFrame(g, GameUtils.randomRange(0, out.getWidth(), Game.random), GameUtils.randomRange(0, out.getHeight(), Game.random), shapes[i % shapes.length], 1 << 1 | 1 << 0, 0);
       GameUtils.collectGarbage();
       Image b = GameUtils.loadResourceImage("/b", cornerResource);
       GameUtils.drawImage(out.getGraphics(), b, GameUtils.originX + boardOrigin.posX + boardRect.size.posX / 2, GameUtils.originY + boardOrigin.posY + boardRect.size.posY / 2, 1 << 1 | 1 << 0, 0);

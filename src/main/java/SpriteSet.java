@@ -59,11 +59,7 @@ public final class SpriteSet
 	
 	public final int addImage(Image img)
 	{
-		// Folds this image into the running mean, then addFrame folds the same size in again, so
-		// each added image counts twice.
-		frameSize.posX = (frameSize.posX * (frames.length - fixedCount) + img.getWidth()) / (frames.length - fixedCount + 1);
-		frameSize.posY = (frameSize.posY * (frames.length - fixedCount) + img.getHeight()) / (frames.length - fixedCount + 1);
-		
+		// addFrame folds the sprite's size into the running mean.
 		return addFrame(new Sprite(img));
 	}
 	
