@@ -283,7 +283,7 @@ public final class Screen extends Actor {
             // from being collected twice in one sweep.
             this.depth = dist + 1;
             this.lastPulse = Scene.comboCount;
-            list.addFirst(this.sweepB);
+            list.addLast(this.sweepB);
             Screen neighbor;
             if ((neighbor = Scene.pieceAt(this.getColumn(), this.getRow() - 1)) != null) {
                neighbor.propagate(list, this, this.depth);
