@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  */
 
-public class Actor implements Layer2
+public class Actor implements Layer
 {
 	/**
 	 * The scene position of the actor in fixed point notation.
@@ -198,7 +198,7 @@ public class Actor implements Layer2
 	 *            The viewport to draw to.
 	 * @return Always true.
 	 */
-	public boolean paint(Graphics g, Scene2 s)
+	public boolean paint(Graphics g, LayerGroup s)
 	{
 		// Paint the frame.
 		spr.paintFrame(g, this.screenPos.posX - s.position.posX, this.screenPos.posY - s.position.posY, this.frameIndex, 3, this.flip);
@@ -229,7 +229,7 @@ public class Actor implements Layer2
 	 * A virtual provided so sub-classes can override rather than define new
 	 * collision handling methods, etc.
 	 */
-	public boolean collidesWith(Scene2 s)
+	public boolean collidesWith(LayerGroup s)
 	{
 		// Collide if the actor is active and overlaps the given area.
 		if (active)

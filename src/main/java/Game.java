@@ -19,7 +19,7 @@ public abstract class Game extends Canvas implements Runnable
   public static         boolean               softKeyMode;
   public static volatile boolean              resumed          = true;
   public static final   DoublyLinkedList      layers           = new DoublyLinkedList( );
-  public static final   Scene2                mainScene        = new Scene2( );
+  public static final   LayerGroup                mainScene        = new LayerGroup( );
   public static         int                   heldKeys;                        // bitmask of currently held game actions
   public static         int                   pressedKeys;                     // bitmask of game actions pressed during the current frame
   public static         boolean               keyEventSeen;                    // set during keyPressed() - cleared at end of game loop
@@ -312,7 +312,7 @@ public abstract class Game extends Canvas implements Runnable
   public void drawObjects( final Graphics g )
   {
     for( ListNode node = layers.head; null != node; node = node.next )
-      ( (Scene2)node.value ).paint( g );
+      ( (LayerGroup)node.value ).paint( g );
   }
 
   //--------------------------------------------------------------------------
@@ -438,7 +438,7 @@ public abstract class Game extends Canvas implements Runnable
     {
     // update all objects within active scenes
     for( ListNode node = layers.head; null != node; node = node.next )
-      ( (Scene2)node.value ).step( frameDelta_ );
+      ( (LayerGroup)node.value ).step( frameDelta_ );
 
     // check for all possible collisions and update collision-stats
     updateCollisions( frameDelta_ );
@@ -746,7 +746,7 @@ public abstract class Game extends Canvas implements Runnable
 
       // reset all scenes
       for( ListNode a = layers.head; null != a; a = a.next )
-        ( (Scene2)a.value ).reset( true );
+        ( (LayerGroup)a.value ).reset( true );
 
       // rebuild the layer list
       layers.clear( );
@@ -767,7 +767,7 @@ public abstract class Game extends Canvas implements Runnable
    * @param layer_
    * @param pos_
    */
-  public static void addLayer( final Scene2 layer_, final int pos_ )
+  public static void addLayer( final LayerGroup layer_, final int pos_ )
   {
     // Every added layer is sized to the current layout metrics. Layers added earlier keep their
     // old size.

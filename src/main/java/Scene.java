@@ -203,8 +203,8 @@ public final class Scene extends Game
     * its size with position (0, 0) for drawing in board coordinates.
     */
    public static final Point boardOrigin = new Point();
-   public static final Scene2 boardRect = new Scene2();
-   public static final Scene2 screenRect = new Scene2();
+   public static final LayerGroup boardRect = new LayerGroup();
+   public static final LayerGroup screenRect = new LayerGroup();
 
    /**
     * Either "" or "s"; appended to most "/b" resource names so screens too small for 16-pixel

@@ -217,7 +217,7 @@ public final class Screen extends Actor {
 
    }
 
-   public final boolean paint(Graphics g, Scene2 parentScene) {
+   public final boolean paint(Graphics g, LayerGroup parentScene) {
       int px = super.worldPos.posX - parentScene.preciseOffset.posX;
       int py = super.worldPos.posY - parentScene.preciseOffset.posY;
       // Only states 7 and 8 take the flight path. States 4, 9, 10 and higher draw nothing and
@@ -634,7 +634,7 @@ public final class Screen extends Actor {
       return n;
    }
 
-   public final boolean collidesWith(Scene2 entity) {
+   public final boolean collidesWith(LayerGroup entity) {
       return super.active;
    }
 

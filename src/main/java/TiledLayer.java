@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TiledLayer implements Layer2
+public final class TiledLayer implements Layer
 {
 	public final DoublyLinkedList listeners;
 
@@ -23,7 +23,7 @@ public final class TiledLayer implements Layer2
 	public final Point origin; // offset/origin in reference to which drawing
 								// starts
 	public final int flags;
-	public final Scene2 state = new Scene2(); // reused state handed to the listeners
+	public final LayerGroup state = new LayerGroup(); // reused state handed to the listeners
 
 	// Flags
 	private static final int	FLAG_OSCILLATE_HORIZONTALLY	= 1;
@@ -216,7 +216,7 @@ public final class TiledLayer implements Layer2
 							  		GameUtils.intToFixed(scratch.posY));
 					// Checked again in case an earlier step left the cell without an image.
 					if (tiles[rowIndex][h] != null) {
-						result |= ((Layer2) (n1.value)).paint(tiles[rowIndex][h].getGraphics(), state);
+						result |= ((Layer) (n1.value)).paint(tiles[rowIndex][h].getGraphics(), state);
 					}
 					n1 = n1.next;
 				}
@@ -289,7 +289,7 @@ public final class TiledLayer implements Layer2
 					state.preciseOffset.set(GameUtils.intToFixed(scratch.posX),
 							  		GameUtils.intToFixed(scratch.posY));
 					if (tiles[i][rowIndex] != null) {
-						result |= ((Layer2) (n2.value)).paint(tiles[i][rowIndex]
+						result |= ((Layer) (n2.value)).paint(tiles[i][rowIndex]
 								.getGraphics(), state);
 					}
 					n2 = n2.next;
@@ -304,7 +304,7 @@ public final class TiledLayer implements Layer2
 	 * Wraps columns and rows that left the viewport around to its other side
 	 * (where enabled), then draws every tile relative to the viewport.
 	 */
-	public final boolean paint(Graphics g, Scene2 state)
+	public final boolean paint(Graphics g, LayerGroup state)
 	{
 		if ((flags & FLAG_OSCILLATE_HORIZONTALLY) == FLAG_OSCILLATE_HORIZONTALLY)
 		{

@@ -72,7 +72,7 @@ public final class Updatable extends DataBlock
   }
 
   //--------------------------------------------------------------------------
-  public final void drawTiles( final Scene2 scene_ )
+  public final void drawTiles( final LayerGroup scene_ )
   {
     int               minRow;
     int               maxRow;

@@ -194,10 +194,10 @@ public class RulesTest
 		assertEquals(Arrays.asList(c, a, b), Arrays.asList(list.head, list.head.next, list.tail));
 
 		final List<String> cleared = new ArrayList<String>();
-		Scene2 scene = new Scene2();
-		scene.layers.addLast(new ListNode(new Layer2()
+		LayerGroup scene = new LayerGroup();
+		scene.layers.addLast(new ListNode(new Layer()
 		{
-			public boolean paint(Graphics g, Scene2 state) { return false; }
+			public boolean paint(Graphics g, LayerGroup state) { return false; }
 
 			public void clear() { cleared.add("layer"); }
 		}));

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Scene2
+public final class LayerGroup
 {
     public final ListNode selfNode =  new ListNode(this);
     
@@ -14,7 +14,7 @@ public final class Scene2
     
     public final DoublyLinkedList layers, updatables;
     
-    public Scene2()
+    public LayerGroup()
     {		
 		layers = new DoublyLinkedList();
 		updatables = new DoublyLinkedList();
@@ -33,7 +33,7 @@ public final class Scene2
 			ListNode n1 = layers.head;
 			while (null != n1)
 			{
-				((Layer2)(n1.value)).clear();
+				((Layer)(n1.value)).clear();
 				n1 = n1.next;
 			}
 			
@@ -86,7 +86,7 @@ public final class Scene2
 	    	ListNode n1 = layers.head;
 	    	while (null != n1)
 	    	{
-	    		((Layer2)(n1.value)).paint(g, this);
+	    		((Layer)(n1.value)).paint(g, this);
 	    		n1 = n1.next;	
 	    	}
 		}

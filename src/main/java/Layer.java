@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public interface Layer2
+public interface Layer
 {
     /**
      * Returns whether anything was drawn.
      */
-    public boolean paint(Graphics g, Scene2 state);
+    public boolean paint(Graphics g, LayerGroup state);
 
     /**
      * Releases what the layer holds.
