@@ -1290,24 +1290,23 @@ public final class Scene extends Game
          }
          if (0 == pendingDrops)
          {
-            boolean notGrid = false;
+            boolean readyToSpawn = false;
             dropTimer -= ticks;
-            notGrid = (0 > dropTimer);
-            if (notGrid && 0 == lockCount)
+            readyToSpawn = (0 > dropTimer);
+            if (readyToSpawn && 0 == lockCount)
             {
-               notGrid = true;
+               readyToSpawn = true;
                for (int i = 0; i < activeCount; i++)
                {
                   if (null != activePieces[i])
                   {
-                     notGrid = false;
+                     readyToSpawn = false;
                      break;
                   }
                }
-               boolean pendingSpawns;
                // A new pair spawns only in play, with no falling or pending pieces and no active
                // piece left from the last pair.
-               if (gameState == 3 && fallingList.size == 0 && (pendingSpawns = (pendingDrops > 0)) == false && notGrid)
+               if (gameState == 3 && fallingList.size == 0 && 0 == pendingDrops && readyToSpawn)
                {
                   if (0 == difficulty) messageTimer = 900;
                   // Spawn fails when any target column has no free row, which ends the game.
@@ -1590,8 +1589,7 @@ public final class Scene extends Game
          for (int i = 0; i < activeCount; i++)
          {
             int cx = col - activeCount / 2 + i;
-            int cy;
-            if ((cy = findFreeRow(cx)) < row)
+            if (findFreeRow(cx) < row)
             {
                return false;
             }
@@ -2358,11 +2356,11 @@ public final class Scene extends Game
     */
    public static int findFreeRow(int col)
    {
-      int cm;
+      int row;
       if (col < 0 || col >= 6) return 0;
-      cm = 10;
-      while (--cm >= 0 && board[col][cm] != null) ;
-      return cm;
+      row = 10;
+      while (--row >= 0 && board[col][row] != null) ;
+      return row;
    }
 
    /**

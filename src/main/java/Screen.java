@@ -44,7 +44,7 @@ public final class Screen extends Actor {
    public static int lockFrames = 10;
    public static int pauseLength = 400;
 
-   public final boolean spawn(int col, int row, int lane, int i_type, int i_speed) {
+   public final boolean spawn(int col, int row, int lane, int type, int maxSpeed) {
       super.begin(spriteSheet, 0);
       this.lane = lane;
       this.lastPulse = 0;
@@ -53,7 +53,7 @@ public final class Screen extends Actor {
       // by (row+1)/3. Row 0 gives about 1.5*baseSpeed and row 2 about 4*baseSpeed.
       this.acceleration = baseSpeed / 4 + GameUtils.fixedMultiply(baseSpeed * 4 - baseSpeed / 4, GameUtils.intToFixed(row + 1) / 3);
       this.speed = 0;
-      this.speedCap = i_speed;
+      this.speedCap = maxSpeed;
       // cellSize is static and shared, and every spawn resets it from the sprite frame width
       // before placeAtCell uses it.
       cellSize = spriteSheet.frameSize.posX;
