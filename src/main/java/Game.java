@@ -19,7 +19,7 @@ public abstract class Game extends Canvas implements Runnable
   public static         boolean               softKeyMode;
   public static volatile boolean              resumed          = true;
   public static final   DoublyLinkedList      layers           = new DoublyLinkedList( );
-  public static final   LayerGroup                mainScene        = new LayerGroup( );
+  public static final   LayerGroup            mainScene        = new LayerGroup( );
   public static         int                   heldKeys;                        // bitmask of currently held game actions
   public static         int                   pressedKeys;                     // bitmask of game actions pressed during the current frame
   public static         boolean               keyEventSeen;                    // set during keyPressed() - cleared at end of game loop
