@@ -2334,10 +2334,11 @@ public final class Scene extends Game
             int kind;
             if ((kind = c.lane + 1) < Screen.typeIds.length)
             {
+               // The chosen piece leaves its cell first, so a full column has room for the new one.
+               c.setState(2);
                Screen item = (Screen) Game.pollObject();
                item.spawn(c.screenPos.posX / Screen.cellSize, c.screenPos.posY / Screen.cellSize, kind, 0, 3 * Screen.resetSpeed / 2);
                item.setState(10);
-               c.setState(2);
                // The new piece is in motion until placed, so matching waits for it.
                pendingDrops++;
             }
