@@ -1290,12 +1290,10 @@ public final class Scene extends Game
          }
          if (0 == pendingDrops)
          {
-            boolean readyToSpawn = false;
             dropTimer -= ticks;
-            readyToSpawn = (0 > dropTimer);
+            boolean readyToSpawn = (0 > dropTimer);
             if (readyToSpawn && 0 == lockCount)
             {
-               readyToSpawn = true;
                for (int i = 0; i < activeCount; i++)
                {
                   if (null != activePieces[i])
@@ -1306,7 +1304,7 @@ public final class Scene extends Game
                }
                // A new pair spawns only in play, with no falling or pending pieces and no active
                // piece left from the last pair.
-               if (gameState == 3 && fallingList.size == 0 && 0 == pendingDrops && readyToSpawn)
+               if (gameState == 3 && fallingList.size == 0 && readyToSpawn)
                {
                   if (0 == difficulty) messageTimer = 900;
                   // Spawn fails when any target column has no free row, which ends the game.
